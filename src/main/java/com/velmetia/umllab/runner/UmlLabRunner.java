@@ -71,10 +71,10 @@ public class UmlLabRunner implements IApplication {
 		
 		
 		if(runnerConfig.isUseExistingWorkspace()) {
-			RunnerPlugin.log("Using existing workspace setup in '" + wsRootPath + "'.");
+			RunnerPlugin.log("Using existing workspace setup in ''" + wsRootPath + "''.");
 		} else {
 			
-			RunnerPlugin.log("Creating a temporary workspace setup in '" + wsRootPath + "'.");
+			RunnerPlugin.log("Creating a temporary workspace setup in ''" + wsRootPath + "''.");
 			// The target directory is linked before projects are imported, so the internal project
 			// already exists when the workspace root is scanned below.
 			linkTargetDirectory(runnerConfig, monitor);
@@ -104,14 +104,14 @@ public class UmlLabRunner implements IApplication {
 					// directory is logged and skipped without failing the run.
 					if(projectDescriptor.exists()) {
 						
-						RunnerPlugin.log("Importing project '" + projectName + "' into workspace.");
+						RunnerPlugin.log("Importing project ''" + projectName + "'' into workspace.");
 						d.b opts = new d.b(projectDescriptor, false ,true);
 						y.azg().b(opts, monitor);
 						
 					} else {
 						
-						RunnerPlugin.log("Error importing project '" + projectName + 
-								"' into workspace: The project descriptor (.project file) does not exist.");
+						RunnerPlugin.log("Error importing project ''" + projectName + 
+								"'' into workspace: The project descriptor (.project file) does not exist.");
 					}
 				}
 			}
