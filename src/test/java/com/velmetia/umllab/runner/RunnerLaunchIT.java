@@ -47,18 +47,20 @@ public class RunnerLaunchIT {
 		return temp.newFile("model.uml").getAbsolutePath();
 	}
 
+	private String target() {
+		return new File(temp.getRoot(), "out").getAbsolutePath();
+	}
+
 	@Test
 	public void validArgumentsStopAtTheLicenceWithTheWorkspaceUntouched() throws Exception {
-		String target = new File(temp.getRoot(), "out").getAbsolutePath();
-
-		String output = run("-model", "1", model(), "-targetDirectory", target);
+		String output = run("-model", "1", model(), "-targetDirectory", target());
 
 		assertTrue(output, output.startsWith("13\n"));
 		assertTrue(output, output.contains("INFO   Parsing given configuration parameters.\n"));
 		assertTrue(output, output.contains("INFO   Invoking UML Lab Runner Application without explicit version requirement."));
 		assertTrue(output, output.contains("com.velmetia.obf.kh.b: The UML Lab command line client " + LICENSE_MESSAGE));
 		assertFalse(output, output.contains("Creating"));
-		assertFalse(new File(target).exists());
+		assertFalse(new File(target()).exists());
 	}
 
 	@Test
@@ -67,7 +69,7 @@ public class RunnerLaunchIT {
 		String[][] cases = {
 				{ "Did not understand the following parameter(s): 'extra', '-targetDirectory'",
 						"-model", "1", model, "extra", "-targetDirectory" },
-				{ "Missing parameter 'model'.", "-targetDirectory", "/tmp/out" },
+				{ "Missing parameter 'model'.", "-targetDirectory", target() },
 				{ "Missing parameter 'targetDirectory'.", "-model", "1", model },
 				{ "The parameter 'targetDirectory' must to absolute.", "-model", "1", model, "-targetDirectory", "out" },
 		};
@@ -91,7 +93,7 @@ public class RunnerLaunchIT {
 				{ "Cannot parse given version string 'one'.", "one" },
 		};
 		for(String[] c : cases) {
-			String output = run("-model", "1", model, "-targetDirectory", "/tmp/out", "-requiredVersion", c[1]);
+			String output = run("-model", "1", model, "-targetDirectory", target(), "-requiredVersion", c[1]);
 			assertTrue(output, output.startsWith("13\n"));
 			assertTrue(output, output.contains(c[0]));
 			assertFalse(output, output.contains("without explicit version requirement"));

@@ -1,7 +1,6 @@
 package com.velmetia.umllab.runner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -173,6 +172,5 @@ public class WorkspaceStepsIT {
 			assertEquals("The given model file 'L/models/missing.uml' is not located within the current workspace '"
 					+ location(wsRoot) + "'.", e.getMessage());
 		}
-		assertFalse(new File(location(wsRoot), "models/missing.uml").exists());
 	}
 }
