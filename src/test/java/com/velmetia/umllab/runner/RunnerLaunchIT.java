@@ -32,11 +32,12 @@ public class RunnerLaunchIT {
 	 */
 	private String run(String... args) throws IOException, InterruptedException {
 		File launcher = PLUGINS.listFiles((dir, name) -> name.startsWith("org.eclipse.equinox.launcher-"))[0];
+		File configuration = temp.newFolder();
+		Files.copy(new File(PLUGINS, "../configuration/config.ini").toPath(), new File(configuration, "config.ini").toPath());
 		List<String> command = new ArrayList<>(Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(), "-jar", launcher.getPath(),
-				"-configuration", temp.newFolder().getPath(), "-data", temp.newFolder().getPath(),
+				"-configuration", configuration.getPath(), "-data", temp.newFolder().getPath(),
 				"-application", "com.velmetia.umllab.runner.application"));
-		Files.copy(new File(PLUGINS, "../configuration/config.ini").toPath(), new File(command.get(4), "config.ini").toPath());
 		command.addAll(Arrays.asList(args));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
