@@ -60,6 +60,10 @@ public class RunnerConfiguration {
 			// throws NumberFormatException.
 			if(MODEL_OPTION.equalsIgnoreCase(argArray[i]) && i+1 < argArray.length) {
 				int modelCount = Integer.parseInt(argArray[i+1]);
+				if(i+2+modelCount > argArray.length) {
+					throw new IllegalArgumentException("Parameter 'model' expects " + modelCount +
+							" model path(s), but only " + (argArray.length-i-2) + " follow.");
+				}
 				for(int j = i+2; j < i+2+modelCount; j++) {
 					modelEntries.add(argArray[j]);
 					argArray[j] = null;

@@ -46,8 +46,9 @@ import org.osgi.framework.Version;
 public class UmlLabRunner implements IApplication {
 	
 
-	private static final String MODEL_LINK_NAME = "LinkedModel.uml";
-	private static final String CODE_DETAILS_LINK_NAME = "LinkedModel.codeDetails";
+	// Numbered by the model's position, so that each model keeps a link of its own.
+	private static final String MODEL_LINK_NAME = "LinkedModel%d.uml";
+	private static final String CODE_DETAILS_LINK_NAME = "LinkedModel%d.codeDetails";
 	
 	private static final String LICENSE_MESSAGE = "The UML Lab command line client requires a UML Lab " +
 			"Customized Edition license.";
@@ -71,10 +72,10 @@ public class UmlLabRunner implements IApplication {
 		
 		
 		if(runnerConfig.isUseExistingWorkspace()) {
-			RunnerPlugin.log("Using existing workspace setup in ''" + wsRootPath + "''.");
+			RunnerPlugin.log("Using existing workspace setup in ''{0}''.", wsRootPath);
 		} else {
 			
-			RunnerPlugin.log("Creating a temporary workspace setup in ''" + wsRootPath + "''.");
+			RunnerPlugin.log("Creating a temporary workspace setup in ''{0}''.", wsRootPath);
 			// The target directory is linked before projects are imported, so the internal project
 			// already exists when the workspace root is scanned below.
 			linkTargetDirectory(runnerConfig, monitor);
@@ -104,14 +105,14 @@ public class UmlLabRunner implements IApplication {
 					// directory is logged and skipped without failing the run.
 					if(projectDescriptor.exists()) {
 						
-						RunnerPlugin.log("Importing project ''" + projectName + "'' into workspace.");
+						RunnerPlugin.log("Importing project ''{0}'' into workspace.", projectName);
 						d.b opts = new d.b(projectDescriptor, false ,true);
 						y.azg().b(opts, monitor);
 						
 					} else {
 						
-						RunnerPlugin.log("Error importing project ''" + projectName + 
-								"'' into workspace: The project descriptor (.project file) does not exist.");
+						RunnerPlugin.log("Error importing project ''{0}''" + 
+								" into workspace: The project descriptor (.project file) does not exist.", projectName);
 					}
 				}
 			}
@@ -290,7 +291,7 @@ public class UmlLabRunner implements IApplication {
 		
 		for(String modelPath : config.getModelPaths()) {
 			
-			result.add(resolveModelFile(modelPath, config, monitor));
+			result.add(resolveModelFile(modelPath, result.size(), config, monitor));
 		}
 		
 		return result;
@@ -300,10 +301,10 @@ public class UmlLabRunner implements IApplication {
 	/**
 	 * With an existing workspace, the path must name an existing file relative to the workspace
 	 * root. Otherwise a path found under the current root is used directly. Any other path is
-	 * linked into the internal project under a fixed name, so each call replaces the previous
-	 * link.
+	 * linked into the internal project under a name numbered by its index in the list, so each
+	 * call replaces the previous link of that index.
 	 */
-	private IFile resolveModelFile(String modelPath, RunnerConfiguration config, IProgressMonitor monitor) throws CoreException {
+	private IFile resolveModelFile(String modelPath, int index, RunnerConfiguration config, IProgressMonitor monitor) throws CoreException {
 		
 		SubMonitor pm = SubMonitor.convert(monitor);
 
@@ -340,7 +341,7 @@ public class UmlLabRunner implements IApplication {
 				
 			} else {
 					
-				IFile target = getInternalProject(pm).getFile(MODEL_LINK_NAME);
+				IFile target = getInternalProject(pm).getFile(String.format(MODEL_LINK_NAME, index));
 				
 				if(target.exists()) {
 					
@@ -358,7 +359,7 @@ public class UmlLabRunner implements IApplication {
 				
 				// Create another link for the code details file.
 
-				IFile codeDetailsTarget = getInternalProject(pm).getFile(CODE_DETAILS_LINK_NAME);
+				IFile codeDetailsTarget = getInternalProject(pm).getFile(String.format(CODE_DETAILS_LINK_NAME, index));
 				
 				if(codeDetailsTarget.exists()) {
 					

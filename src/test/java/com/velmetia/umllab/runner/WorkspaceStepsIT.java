@@ -141,16 +141,19 @@ public class WorkspaceStepsIT {
 	public void temporarySetupLinksModelsOutsideTheWorkspace() throws Exception {
 		File first = temp.newFile("first.uml");
 		File codeDetails = temp.newFile("first.codeDetails");
+		File second = temp.newFile("second.uml");
 		String target = temp.getRoot().getPath();
 
-		Object model = ((List<?>) step("resolveModelFiles", List.of(first.getPath()), target, false)).get(0);
-		assertEquals("/" + RunnerConfiguration.INTERNAL_PROJECT_NAME + "/LinkedModel.uml", call(model, "getFullPath").toString());
+		// Each model keeps a link of its own.
+		List<?> models = (List<?>) step("resolveModelFiles", List.of(first.getPath(), second.getPath()), target, false);
+		Object model = models.get(0);
+		assertEquals("/" + RunnerConfiguration.INTERNAL_PROJECT_NAME + "/LinkedModel0.uml", call(model, "getFullPath").toString());
 		assertEquals(first.getPath(), location(model));
-		Object codeDetailsLink = call(internalProject, "getFile", "LinkedModel.codeDetails");
+		assertEquals(second.getPath(), location(models.get(1)));
+		Object codeDetailsLink = call(internalProject, "getFile", "LinkedModel0.codeDetails");
 		assertEquals(codeDetails.getPath(), location(codeDetailsLink));
 
 		// The stale links are removed first; the second model has no code details.
-		File second = temp.newFile("second.uml");
 		step("resolveModelFiles", List.of(second.getPath()), target, false);
 		assertEquals(second.getPath(), location(model));
 		assertEquals(false, call(codeDetailsLink, "exists"));
