@@ -16,6 +16,7 @@ import java.util.List;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
@@ -352,9 +353,9 @@ public class UmlLabRunner implements IApplication {
 				}
 				
 			    RunnerPlugin.log("Linking model ''{0}'' to internal resource ''{1}''.", fromWorkspaceRoot, target);
-				// With update flags 0, createLink throws a CoreException if the location does not
+				// With no update flags, createLink throws a CoreException if the location does not
 				// exist locally.
-				target.createLink(fromWorkspaceRoot, 0, pm);
+				target.createLink(fromWorkspaceRoot, IResource.NONE, pm);
 				
 				
 				// Create another link for the code details file.
@@ -375,7 +376,7 @@ public class UmlLabRunner implements IApplication {
 				
 				if(codeDetailsPath.toFile().exists()) {
 					RunnerPlugin.log("Linking code details of model ''{0}'' to internal resource ''{1}''.", codeDetailsPath, codeDetailsTarget);
-					codeDetailsTarget.createLink(codeDetailsPath, 0, pm);
+					codeDetailsTarget.createLink(codeDetailsPath, IResource.NONE, pm);
 				}
 				
 				return target;
@@ -400,11 +401,11 @@ public class UmlLabRunner implements IApplication {
 		}
 		
 		String rawTarget = config.getTargetDirectory();
-		// The directory must exist before createLink, which uses update flags 0.
+		// The directory must exist before createLink, which is given no update flags.
 		ensureTargetDirectory(rawTarget);
 		
 		RunnerPlugin.log("Linking target directory ''{0}'' to internal resource ''{1}''.", rawTarget, internalFolder);
-		internalFolder.createLink(new Path(rawTarget), 0, pm);
+		internalFolder.createLink(new Path(rawTarget), IResource.NONE, pm);
 		
 	}
 
