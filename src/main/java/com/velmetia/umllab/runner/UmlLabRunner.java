@@ -254,16 +254,16 @@ public class UmlLabRunner implements IApplication {
 			return;
 		}
 		
-		Bundle hookBundle = Platform.getBundle("com.velmetia.umllab.api");
+		Bundle apiBundle = Platform.getBundle("com.velmetia.umllab.api");
 		
-		if(hookBundle == null) {
+		if(apiBundle == null) {
 			
 			// Should not happen, as we refer to some API classes above .. so we better blow up here.
 			
 			throw new IllegalStateException("Error accessing UML Lab bundle com.velmetia.umllab.api");
 		}
 		
-		Version hostVersion = hookBundle.getVersion();
+		Version hostVersion = apiBundle.getVersion();
 		
 		if(hostVersion == null) {
 			
